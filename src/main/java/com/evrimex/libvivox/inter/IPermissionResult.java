@@ -1,0 +1,7 @@
+package com.evrimex.libvivox.inter;
+
+public interface IPermissionResult {
+    void prepared();
+
+    void notReady();
+}

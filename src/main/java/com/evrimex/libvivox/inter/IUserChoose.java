@@ -1,0 +1,7 @@
+package com.evrimex.libvivox.inter;
+
+public interface IUserChoose {
+    void agree();
+
+    void refuse();
+}
