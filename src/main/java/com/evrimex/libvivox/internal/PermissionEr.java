@@ -14,7 +14,7 @@ import java.util.List;
  */
 public final class PermissionEr {
     final Activity mActivity;
-    private String[] mMust = new String[0], mBetter = new String[0], mOptional = new String[0];
+    private String[] mMust, mBetter, mOptional;
     private int mBetterCount;
 
     public PermissionEr(Activity activity) {
