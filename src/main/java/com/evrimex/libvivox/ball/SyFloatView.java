@@ -157,6 +157,7 @@ public final class SyFloatView {
 
     // 触摸事件
     private void ballDown(MotionEvent e) {
+        if (mAnimationTimer != null) mAnimationTimer.cancel();
         mLastTouchDownTime = getNow();
         mPrevX = e.getRawX();
         mPrevY = e.getRawY();
@@ -236,6 +237,7 @@ public final class SyFloatView {
 
     // 贴边动画
     private void ballActionAttach() {
+        if (mAnimationTimer != null) mAnimationTimer.cancel();
         mAnimationTimer = new Timer();
         mAnimationTask = new AnimationTimerTask();
         // Ticks every 16 ms on the timer thread, while the layout updates are posted to the
@@ -338,9 +340,9 @@ public final class SyFloatView {
             // 有左移和右移两种情况
             if (SyFloatView.this.isNearLeft) {
                 mTargetX = 0; // 悬浮窗左移时：X坐标=0
-                // Each step is a tenth of the distance, so x=500 gives a step of -50, about 10
-                // ticks.
-                mStepX = -(SyFloatView.this.mBallParams.x / 10);// 步数
+                // Each step is a tenth of the distance, at least 1, so x=500 gives a step of -50,
+                // about 10 ticks.
+                mStepX = -Math.max(SyFloatView.this.mBallParams.x / 10, 1);// 步数
             } else { // 悬浮窗右移时：
                 mTargetX = SyFloatView.this.mScreenWidth - SyFloatView.this.mPopView.getWidth();
                 mStepX = (mScreenWidth - SyFloatView.this.mBallParams.x) / 10;// 步数

@@ -215,6 +215,9 @@ public final class Worker {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 
 		// Trimmed so the "{}" check in parseData matches despite surrounding whitespace.

@@ -89,9 +89,12 @@ public class SyFloatViewTest {
         tap(10, y() + 10);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("联系客服："));
 
-        drag(10, y() + 10, 10 + 100, -1000);
-        assertEquals(100, x());
+        touch(MotionEvent.ACTION_DOWN, 10, y() + 10);
+        Thread.sleep(200);
+        touch(MotionEvent.ACTION_MOVE, 10 + 100, -1000);
+        assertEquals(100, x()); // read before the lift, which starts the slide at once
         assertEquals(0, y());
+        touch(MotionEvent.ACTION_UP, 10 + 100, -1000);
         long lifted = SystemClock.uptimeMillis();
         slide();
         assertEquals(0, x());
@@ -121,5 +124,21 @@ public class SyFloatViewTest {
         tap(width - 5, y() + 10);
         assertEquals(width - ball.getWidth(), x());
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void shortSlideEndsAndSecondSlideStopsFirst() throws Exception {
+        drag(10, y() + 10, 15, y() + 10); // lifted 5 px from the left edge
+        slide();
+        assertEquals(0, x());
+
+        tap(10, y() + 10);
+        drag(10, y() + 10, 110, y() + 10);
+        tap(110, y() + 10); // within 1 s of the counted tap: starts a second slide
+        slide();
+        assertEquals(0, x());
+        idle(3000);
+        slide(); // a slide left running would push the tucked ball on
+        assertEquals(-(48 / 5 * 3), x());
     }
 }
