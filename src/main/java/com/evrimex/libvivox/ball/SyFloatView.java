@@ -237,7 +237,6 @@ public final class SyFloatView {
 
     // 贴边动画
     private void ballActionAttach() {
-        if (mAnimationTimer != null) mAnimationTimer.cancel();
         mAnimationTimer = new Timer();
         mAnimationTask = new AnimationTimerTask();
         // Ticks every 16 ms on the timer thread, while the layout updates are posted to the

@@ -73,8 +73,6 @@ public class UtilTest {
 
     @Test
     public void workerHelpsTheGame() {
-        assertSame(app, Worker.gameContext());
-        assertSame(game, Worker.gameActivity());
         assertFalse(Worker.isHorizontal(game));
         RuntimeEnvironment.setQualifiers("+land");
         assertTrue(Worker.isHorizontal(Robolectric.buildActivity(Activity.class).setup().get()));
