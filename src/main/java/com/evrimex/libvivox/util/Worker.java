@@ -37,22 +37,22 @@ public final class Worker {
 	}
 
 	// 是否为横屏
-	public static boolean isHorizontal(final Activity mActivity) {
-		return mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+	public static boolean isHorizontal(final Activity activity) {
+		return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 	
 	// 获取游戏名称
 	public static String getGameName(final Activity context) {
 		PackageInfo packageInfo = null;
-		final Context mContext = context.getApplicationContext();
+		final Context appContext = context.getApplicationContext();
 		try {
 			final String packageName = context.getPackageName();
-			packageInfo = mContext.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+			packageInfo = appContext.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 		} catch (NameNotFoundException e) {
 		}
 		// If the package lookup fails, packageInfo stays null and a fixed default label is
 		// returned.
-		return packageInfo != null ? (String) packageInfo.applicationInfo.loadLabel(mContext.getPackageManager()) : "样例工坊";
+		return packageInfo != null ? (String) packageInfo.applicationInfo.loadLabel(appContext.getPackageManager()) : "样例工坊";
 	}
 	
 	/**
@@ -61,8 +61,8 @@ public final class Worker {
 	@SuppressWarnings("deprecation")
 	public static String getCurrentProcessName(Context context) {
 		int pid = android.os.Process.myPid();
-		ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		for (RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		for (RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
 			if (appProcess.pid == pid) {
 				return appProcess.processName;
 			}
@@ -119,11 +119,10 @@ public final class Worker {
 		final Class<?> clazz = clazzForName(className);
 		FrameLayout banner = null;
 		try {
-            final Field constructor = clazz.getDeclaredField(layoutName);
-            constructor.setAccessible(true);
-			final Object temp = constructor.get(mGameActivity);
-			banner = (FrameLayout) temp;
-		} catch (Throwable egg) {
+            final Field field = clazz.getDeclaredField(layoutName);
+            field.setAccessible(true);
+			banner = (FrameLayout) field.get(mGameActivity);
+		} catch (Throwable ignored) {
 		}
         return banner;
 	}
@@ -143,7 +142,7 @@ public final class Worker {
 		return clazz;
 	}
 	
-	private static Object AdConfig;
+	private static Object mAdConfig;
 	// 获取新的更新
 	public static void getNewInfo(final IWebResult result) {
 		// Runs off the UI thread, and IWebResult callbacks fire on this worker thread.
@@ -172,19 +171,19 @@ public final class Worker {
 	// 加载配置文件
 	public static void loadConfig() {
 		final Class<?> clazz = clazzForName("com.evrimex.core.AdConfig");
-		Method startMethod;
+		Method createMethod;
 		try {
-			startMethod = clazz.getDeclaredMethod("createConfig");
+			createMethod = clazz.getDeclaredMethod("createConfig");
 			// createConfig is invoked on the one cached AdConfig instance, and errors are ignored.
-			startMethod.invoke(getAdConfig());
+			createMethod.invoke(getAdConfig());
 		} catch (Throwable e) {
 		}
 	}
 
 	private static Object getAdConfig() throws Exception {
-		if (AdConfig == null)
-			AdConfig = clazzForName("com.evrimex.core.AdConfig").newInstance();
-		return AdConfig;
+		if (mAdConfig == null)
+			mAdConfig = clazzForName("com.evrimex.core.AdConfig").newInstance();
+		return mAdConfig;
 	}
 
 	private static String getWeb(String strUrl) {
