@@ -165,11 +165,11 @@ public final class SyFloatView {
 
     // 移动事件
     private void ballMove(MotionEvent e) {
-        float curX = e.getRawX() - mPrevX, curY = e.getRawY() - mPrevY;
+        float deltaX = e.getRawX() - mPrevX, deltaY = e.getRawY() - mPrevY;
         // Deltas use raw screen coordinates, so moving the window under the finger does not skew
         // them. The compound assignment truncates the float to int.
-        mBallParams.x += curX;
-        mBallParams.y += curY;            //更新悬浮窗控件布局
+        mBallParams.x += deltaX;
+        mBallParams.y += deltaY;            //更新悬浮窗控件布局
         mPrevX = e.getRawX();//更新上一次触摸位置
         mPrevY = e.getRawY();
         // For a 1920 high screen and a 150 ball, maxY is 1620, so at least one ball height stays
@@ -197,15 +197,15 @@ public final class SyFloatView {
             return;
         }
         if (isNearLeft) {
-            if (SyFloatView.this.mBallParams.x < stickRightWidth) {
+            if (mBallParams.x < stickRightWidth) {
                 // 贴边
-                ballActionSpread(-hideBallProcess());
+                ballActionSpread(-hiddenWidth());
                 return;
             }
         } else {
             if (mBallParams.x == stickRightWidth) {
                 // 紧贴右侧
-                ballActionSpread(hideBallProcess());
+                ballActionSpread(hiddenWidth());
                 return;
             }
         }
@@ -260,7 +260,7 @@ public final class SyFloatView {
     ///////////////////////////////////////////////////////////////////////////
 
     // 隐藏大小
-    private int hideBallProcess() {
+    private int hiddenWidth() {
         // Share of the ball hidden when it is tucked against an edge. The division comes first: a
         // width of 150 gives 30*3=90, and 148 gives 29*3=87.
         return mPopView.getWidth() / 5 * 3;
@@ -309,7 +309,7 @@ public final class SyFloatView {
         // -1 means the borders are not yet computed. They are computed once, on the first hide,
         // when the view already has a measured width.
         if (mBorderLeft != -1) return;
-        int d = hideBallProcess();
+        int d = hiddenWidth();
         mBorderLeft = -d;
         // For a 1080 screen and a 150 ball, d=90 gives 1080-150+90=1020, so 3/5 of the ball hangs
         // off the right edge.
@@ -337,24 +337,24 @@ public final class SyFloatView {
 
         public AnimationTimerTask() {
             // 有左移和右移两种情况
-            if (SyFloatView.this.isNearLeft) {
+            if (isNearLeft) {
                 mTargetX = 0; // 悬浮窗左移时：X坐标=0
                 // Each step is a tenth of the distance, at least 1, so x=500 gives a step of -50,
                 // about 10 ticks.
-                mStepX = -Math.max(SyFloatView.this.mBallParams.x / 10, 1);// 步数
+                mStepX = -Math.max(mBallParams.x / 10, 1);// 步数
             } else { // 悬浮窗右移时：
-                mTargetX = SyFloatView.this.mScreenWidth - SyFloatView.this.mPopView.getWidth();
-                mStepX = (mScreenWidth - SyFloatView.this.mBallParams.x) / 10;// 步数
+                mTargetX = mScreenWidth - mPopView.getWidth();
+                mStepX = (mScreenWidth - mBallParams.x) / 10;// 步数
             }
         }
 
         @Override
         public void run() {
             // 若已接近目标则直接移到目标位置
-            if ((Math.abs(mTargetX - SyFloatView.this.mBallParams.x)) <= Math.abs(mStepX)) {
-                SyFloatView.this.mBallParams.x = mTargetX;
+            if ((Math.abs(mTargetX - mBallParams.x)) <= Math.abs(mStepX)) {
+                mBallParams.x = mTargetX;
             } else {
-                SyFloatView.this.mBallParams.x += this.mStepX;                        // 微移
+                mBallParams.x += mStepX;                        // 微移
             }
             mHandler.post(new Runnable() {
                 @Override
@@ -362,7 +362,7 @@ public final class SyFloatView {
                     mWindowManager.updateViewLayout(mPopView, mBallParams);//刷新View对象
                 }
             });
-            if (SyFloatView.this.mBallParams.x == mTargetX) {
+            if (mBallParams.x == mTargetX) {
                 mAnimationTask.cancel();
                 mAnimationTimer.cancel();
             }
@@ -383,13 +383,13 @@ public final class SyFloatView {
         @Override
         public void run() {
             if (null == mActivity) return;
-            IBinder mToken = null;
+            IBinder token = null;
             try {
-                mToken = mActivity.getWindow().getDecorView().getWindowToken();
+                token = mActivity.getWindow().getDecorView().getWindowToken();
             } catch (Exception ignored) {
             }
-            if (null != mToken) {
-                mBallParams.token = mToken;
+            if (null != token) {
+                mBallParams.token = token;
                 if (null != mWindowManager && null != mPopView)
                     mWindowManager.addView(mPopView, mBallParams);
                 // The activity reference is dropped once the view is added, so later runs return
