@@ -46,16 +46,16 @@ public final class Kite {
     /**
      * 初始化或者配置Kite
      */
-    public void setZhiYuan(Activity a) {
+    public void setZhiYuan(Activity activity) {
         // Call this before any begin or start method, since they all use mActivity. fly must also
         // be called before any callback fires, because bird is used without a null check.
-        mActivity = a;
+        mActivity = activity;
         setScreenMode();
         createSP();
     }
 
-    public void fly(IFlyer f) {
-        bird = f;
+    public void fly(IFlyer flyer) {
+        bird = flyer;
     }
 
     public void beginPrivacy(int mode, String txtName) { // 进行隐私协议检测
@@ -110,10 +110,10 @@ public final class Kite {
     }
 
     public void startS() { // 判断是否有闪屏
-        String o = RealConfig.getInstance().PosSplash;
+        String splash = RealConfig.getInstance().PosSplash;
         // A null or empty splash position skips the splash and starts the game directly. Otherwise
         // the flyer decides through checkSpl.
-        if ("".equals(o) || o == null) startGame();
+        if ("".equals(splash) || splash == null) startGame();
         else bird.checkSpl();
     }
 

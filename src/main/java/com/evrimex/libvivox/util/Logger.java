@@ -10,7 +10,7 @@ public final class Logger {
 	 * Defaults to false, so nothing is logged until setOpen(true) is called.
 	 */
 	private static boolean isOpen;
-	private static final String log = "zyLog";
+	private static final String TAG = "zyLog";
 	
 	public static void setOpen(boolean open) {
 		isOpen = open;
@@ -18,12 +18,12 @@ public final class Logger {
 
 	public static void myLog(String message) {
 		if (isOpen)
-			Log.w(log, message);
+			Log.w(TAG, message);
 	}
 	
 	public static void myError(String message) {
 		if (isOpen)
-			Log.e(log, message);
+			Log.e(TAG, message);
 	}
 	
 	/**
@@ -31,6 +31,6 @@ public final class Logger {
 	 */
 	public static void myException(Exception e) {
 		if (isOpen)
-			Log.e(log, e.toString());
+			Log.e(TAG, e.toString());
 	}
 }
