@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+
+import com.evrimex.libvivox.util.Globals;
 
 import java.time.Duration;
 import java.util.List;
@@ -39,7 +42,8 @@ public class GameStart {
         String[] asked = shadowOf(game).getLastRequestedPermission().requestedPermissions;
         System.out.println("asked for " + String.join(", ", asked) + "; the player allows the camera");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        game.onRequestPermissionsResult(12, asked, new int[]{0, -1});
+        game.onRequestPermissionsResult(Globals.PermissionCode, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
 
         System.out.println("health notice: " + ((TextView) game.base.getChildAt(0)).getText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
